@@ -76,6 +76,8 @@ public class clsMainLayout extends LinearLayout
     }
     
     // Deferred until after this measure pass, because setLayoutParams below requests a new layout.
+    // Posted only when the measured height changed, or that new layout would post it again forever.
+    if (nHeight != getMeasuredHeight())
     post(new Runnable()
     {
       @Override

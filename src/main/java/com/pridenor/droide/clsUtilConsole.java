@@ -11,8 +11,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.sdklib.build.ApkBuilderMain;
-import com.ellania.dx.command.dexer.Main;
-import com.ellania.dx.merge.DexMerger;
+import com.android.dx.command.dexer.Main;
+import com.android.dx.merge.DexMerger;
 import com.pridenor.droide.util.clsAsyncTask;
 import com.pridenor.droide.util.clsUtil;
 

@@ -1,5 +1,8 @@
 package com.ellania.dx.io.instructions;
 
+import com.android.dx.io.instructions.AddressMap;
+import com.android.dx.io.instructions.CodeCursor;
+
 /**
  * Base implementation of {@link CodeCursor}.
  */

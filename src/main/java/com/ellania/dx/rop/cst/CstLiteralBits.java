@@ -1,5 +1,7 @@
 package com.ellania.dx.rop.cst;
 
+import com.android.dx.rop.cst.TypedConstant;
+
 /**
  * Base class for all size-encodable literal number values.
  */
