@@ -264,13 +264,13 @@ public class clsSetting extends Dialog implements AdapterView.OnItemClickListene
                             break;
                     }
                     try {
-                    	// Only positions 0, 3 and 5 are clamped. If the text is not numeric,
+                    	// Only positions 0, 3 and 6 are clamped. If the text is not numeric,
                     	// parseInt throws, the message is shown and no task starts, but the dialog
                     	// still closes.
                     	switch( nSelect ) {
-                        	case  0: nValue = doCheckValue( nValue, 5000, 12500 ); break;
+                        	case  0: nValue = doCheckValue( nValue, 3500, 12500 ); break;
 	                        case  3: nValue = doCheckValue( nValue, 8, 255 ); break;
-	                        case  5: nValue = doCheckValue( nValue, 1, 60 ); break;
+	                        case  6: nValue = doCheckValue( nValue, 1, 60 ); break;
                     	}
 	                    new clsAsyncTask( (Activity) nContext).execute();
 	                } catch (Exception ex){

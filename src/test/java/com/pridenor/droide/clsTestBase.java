@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -85,7 +86,8 @@ public abstract class clsTestBase {
         long tEnd = System.currentTimeMillis() + 20000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // Each turn moves the clock on a little, so frames, layouts and short delays run.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 if (pDone.call()) return;
                 if (System.currentTimeMillis() > tEnd) throw new AssertionError("timed out");
                 Thread.sleep(20);
@@ -111,6 +113,39 @@ public abstract class clsTestBase {
         Dialog tDialog = ShadowDialog.getLatestDialog();
         View tText = tDialog == null ? null : tDialog.findViewById(R.id.dlgText);
         return tText == null ? null : ((android.widget.TextView) tText).getText().toString();
+    }
+
+    /** Goes up to "/" in a file dialog, then clicks through the folders of pFile and pFile itself. */
+    static void pick(Dialog pDialog, File pFile) {
+        while (!((android.widget.TextView) pDialog.findViewById(R.id.DFPath)).getText().toString().equals("/"))
+            pDialog.findViewById(R.id.DFUp).performClick();
+        String[] tNames = pFile.getPath().substring(1).split("/");
+        for (int i = 0; i < tNames.length; i++)
+            clickItem(pDialog.findViewById(R.id.DFList), (i == tNames.length - 1 && pFile.isFile() ? "2" : "1") + tNames[i]);
+        settle();
+    }
+
+    static void clickItem(android.widget.ListView pList, Object pItem) {
+        for (int i = 0; i < pList.getAdapter().getCount(); i++)
+            if (pList.getAdapter().getItem(i).equals(pItem)) {
+                pList.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no item " + pItem);
+    }
+
+    static void write(File pFile, String pText) throws Exception {
+        pFile.getParentFile().mkdirs();
+        java.nio.file.Files.write(pFile.toPath(), pText.getBytes());
+    }
+
+    static String read(File pFile) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(pFile.toPath()));
+    }
+
+    static void yes() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     File file(String pName) {

@@ -115,8 +115,8 @@ public class clsEText extends ScrollView implements Runnable {
                   int tColumn = selStart
                       - nET.getLayout()
                           .getLineStart(tLine);
-                  // Shown as column:line, both counted from 1.
-                  nRowColPos = tColumn + 1 + ":" + (tLine + 1);
+                  // Shown as line:column, both counted from 1.
+                  nRowColPos = (tLine + 1) + ":" + (tColumn + 1);
                   setRowColPos();
                   doFocusCursor(selEnd, selStart);
                 }

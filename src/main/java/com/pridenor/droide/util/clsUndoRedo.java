@@ -49,7 +49,8 @@ public class clsUndoRedo implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (nRestoring) return;
+        // A restore, or a change that leaves the text as it was, is no new state.
+        if (nRestoring || s.toString().equals(nStates.get(nPos))) return;
         // A new edit drops the states that could have been redone.
         while (nStates.size() > nPos + 1) nStates.remove(nStates.size() - 1);
         nStates.add(s.toString());
