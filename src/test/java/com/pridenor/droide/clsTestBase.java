@@ -148,6 +148,14 @@ public abstract class clsTestBase {
         settle();
     }
 
+    /** The message showing, which is then closed so the next one in the queue can show. */
+    static String takeMsg() {
+        String tText = lastMsg();
+        ShadowDialog.getLatestDialog().dismiss();
+        settle();
+        return tText;
+    }
+
     File file(String pName) {
         return new File(nTmp.getRoot(), pName);
     }
