@@ -22,6 +22,11 @@ public class clsMainStartTest extends clsTestBase {
         assertEquals("", current().getET().getText().toString());
         assertEquals("Untitled", ((android.widget.TextView) nMain.findViewById(R.id.MNPath)).getText().toString());
 
+        for (int tId : new int[] {R.id.MNBProject2, R.id.MNBOpen, R.id.MNBCompile, R.id.MNBRun, R.id.MNTSave2, R.id.MNTSave, R.id.MNTSaveAs,
+                R.id.MNTClose, R.id.MNTOpen, R.id.MNTNew, R.id.MNBTUpgrade, R.id.MNBRUpgrade, R.id.MNBTRate, R.id.MNBRRate, R.id.MNTUndo,
+                R.id.MNTRedo, R.id.MNTFindUp, R.id.MNTFindDown, R.id.MNTReplace, R.id.MNTReplaceAll, R.id.MNTSetting})
+            assertTrue(nMain.findViewById(tId).hasOnClickListeners());
+
         File tTools = clsUtil.getToolFolder(nMain);
         for (String tName : new String[] {"aapt-arm", "aapt-arm-pie", "aapt-x86", "aapt-x86-pie"})
             assertTrue(tName, new File(tTools, tName).length() > 0);
