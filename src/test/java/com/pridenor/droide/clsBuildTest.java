@@ -274,6 +274,7 @@ public class clsBuildTest extends clsTestBase {
         openNewProject();
         dlgClick(R.id.BPCRunAll);
         assertTrue(console(), console().contains("Finish"));
+        assertEquals("Finish", takeMsg());
         ApkVerifier.Result tResult = new ApkVerifier.Builder(apk()).build().verify();
         assertTrue(tResult.isVerified());
         assertTrue(tResult.isVerifiedUsingV1Scheme());

@@ -107,6 +107,7 @@ public class clsEditorTest extends clsTestBase {
         tDlg.findViewById(R.id.DFSave).performClick();
         settle();
         assertEquals("hello", read(file("new.txt")));
+        assertEquals("Saved\n" + file("new.txt").getPath(), takeMsg());
         assertEquals("new.txt", current().toString());
         assertEquals(file("new.txt").getPath(), path());
 
