@@ -20,6 +20,8 @@ public class clsMainStartTest extends clsTestBase {
         assertEquals(1, tFiles.getAdapter().getCount());
         assertEquals("Untitled", tFiles.getAdapter().getItem(0).toString());
         assertEquals("", current().getET().getText().toString());
+        // The editor fills the room between the bars.
+        assertTrue(current().getHeight() > nMain.findViewById(R.id.MNPath).getHeight() * 5);
         assertEquals("Untitled", ((android.widget.TextView) nMain.findViewById(R.id.MNPath)).getText().toString());
 
         for (int tId : new int[] {R.id.MNBProject2, R.id.MNBOpen, R.id.MNBCompile, R.id.MNBRun, R.id.MNTSave2, R.id.MNTSave, R.id.MNTSaveAs,
