@@ -71,6 +71,7 @@ public class clsEditorTest extends clsTestBase {
         assertFalse(tDlg.isShowing());
         assertEquals(1, count());
         assertEquals("beta", et().getText().toString());
+        assertFalse(nMain.findViewById(R.id.MNTUndo).isEnabled());
         assertEquals(file("b.txt").getPath(), path());
 
         click(R.id.MNTOpen);

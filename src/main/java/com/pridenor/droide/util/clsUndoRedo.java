@@ -7,8 +7,9 @@ import android.widget.EditText;
 import java.util.ArrayList;
 
 /**
- * Edit history of one EditText: every change of its text is kept as a state, and undo and redo
- * step through those states. Restoring a state is not recorded as a new edit.
+ * Edit history of one EditText: from the first load() on, every change of its text is kept as a
+ * state, and undo and redo step through those states. Restoring a state is not recorded as a new
+ * edit.
  */
 public class clsUndoRedo implements TextWatcher {
     EditText nET;
@@ -19,7 +20,6 @@ public class clsUndoRedo implements TextWatcher {
     public clsUndoRedo(EditText pET) {
         nET = pET;
         nET.addTextChangedListener(this);
-        load();
     }
 
     /**
@@ -49,8 +49,9 @@ public class clsUndoRedo implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        // A restore, or a change that leaves the text as it was, is no new state.
-        if (nRestoring || s.toString().equals(nStates.get(nPos))) return;
+        // Nothing is kept before the first load, and a restore or a change that leaves the text as
+        // it was is no new state.
+        if (nStates.isEmpty() || nRestoring || s.toString().equals(nStates.get(nPos))) return;
         // A new edit drops the states that could have been redone.
         while (nStates.size() > nPos + 1) nStates.remove(nStates.size() - 1);
         nStates.add(s.toString());
