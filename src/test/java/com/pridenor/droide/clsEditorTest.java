@@ -36,6 +36,12 @@ public class clsEditorTest extends clsTestBase {
         return ((TextView) nMain.findViewById(R.id.MNPath)).getText().toString();
     }
 
+    /** Writes pName, then starts the app with a view intent for it, as another app would. */
+    void startWith(String pName, String pText) throws Exception {
+        write(file(pName), pText);
+        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file(pName))));
+    }
+
     int count() {
         return nMain.nAdFiles.getCount();
     }
@@ -87,8 +93,7 @@ public class clsEditorTest extends clsTestBase {
 
     @Test
     public void viewIntentOpensTheFileAtStart() throws Exception {
-        write(file("c.java"), "class C {}");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("c.java"))));
+        startWith("c.java", "class C {}");
         assertEquals(1, count());
         assertEquals("class C {}", et().getText().toString());
         assertEquals("c.java", current().toString());
@@ -119,9 +124,8 @@ public class clsEditorTest extends clsTestBase {
 
     @Test
     public void saveAsAsksBeforeOverwritingAnExistingFile() throws Exception {
-        write(file("x.txt"), "old");
         write(file("y.txt"), "keep");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("x.txt"))));
+        startWith("x.txt", "old");
         type("new ");
         click(R.id.MNTSaveAs);
         clsDialogFile tDlg = nMain.nDlgFile;
@@ -146,8 +150,7 @@ public class clsEditorTest extends clsTestBase {
 
     @Test
     public void closeAsksWhenChangedAndTheLastTabLeavesANewUntitledOne() throws Exception {
-        write(file("x.txt"), "x");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("x.txt"))));
+        startWith("x.txt", "x");
         type("changed");
         click(R.id.MNTClose);
         assertEquals(1, count());
@@ -164,8 +167,7 @@ public class clsEditorTest extends clsTestBase {
 
     @Test
     public void switchingTabsShowsTheChosenEditorAndItsPathAndMarksUnsavedTabs() throws Exception {
-        write(file("x.txt"), "x");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("x.txt"))));
+        startWith("x.txt", "x");
         clsEdit tFirst = current();
         click(R.id.MNTNew);
         type("draft");
@@ -271,8 +273,7 @@ public class clsEditorTest extends clsTestBase {
 
     @Test
     public void leavingSavesEveryTabAndTheNextStartRestoresThemInOrder() throws Exception {
-        write(file("x.txt"), "x");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("x.txt"))));
+        startWith("x.txt", "x");
         type("1");
         click(R.id.MNTNew);
         type("second");
