@@ -216,7 +216,7 @@ public class clsScreenTest extends clsTestBase {
     }
 
     @Test
-    public void anUncaughtExceptionWritesErrTxt() {
+    public void anUncaughtExceptionWritesErrTxt() throws Exception {
         launch();
         SecurityManager tOld = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -238,15 +238,7 @@ public class clsScreenTest extends clsTestBase {
         }
         File tErr = new File(clsUtil.DroideHFolder, "err.txt");
         assertTrue(tErr.exists());
-        assertTrue(read2(tErr).contains("java.lang.IllegalStateException: boom"));
-    }
-
-    static String read2(File pFile) {
-        try {
-            return read(pFile);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        assertTrue(read(tErr).contains("java.lang.IllegalStateException: boom"));
     }
 
     @Test
