@@ -101,6 +101,13 @@ public class clsScreenTest extends clsTestBase {
         idle(100);
         assertEquals("false", clsUtil.SettingValues[4]);
         assertEquals(View.GONE, nMain.findViewById(R.id.MNBuild).getVisibility());
+        // A tap on the words of a check-box row is no item click: the setting stays.
+        View tRow = tList.getChildAt(4 - tList.getFirstVisiblePosition());
+        touch(tList, MotionEvent.ACTION_DOWN, 5, tRow.getTop() + tRow.getHeight() / 2);
+        touch(tList, MotionEvent.ACTION_UP, 5, tRow.getTop() + tRow.getHeight() / 2);
+        idle(500);
+        assertEquals("false", clsUtil.SettingValues[4]);
+        assertFalse(nMain.isFinishing());
 
         // A listener that vetoes keeps the old value.
         nMain.nSetting.setOnChangeSettingListener((pPos, pValue) -> false);
