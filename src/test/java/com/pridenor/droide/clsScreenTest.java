@@ -157,6 +157,16 @@ public class clsScreenTest extends clsTestBase {
         touch(tBar, MotionEvent.ACTION_UP, 10, 10);
         idle(500);
         assertEquals(0, tMargin.rightMargin);
+        // Dragged shut, then a tap on the handle opens it again.
+        touch(tBar, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(tBar, MotionEvent.ACTION_MOVE, 60, 10);
+        touch(tBar, MotionEvent.ACTION_UP, 60, 10);
+        idle(500);
+        assertEquals(tClosed, tMargin.rightMargin);
+        touch(tBar, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(tBar, MotionEvent.ACTION_UP, 10, 10);
+        idle(500);
+        assertEquals(0, tMargin.rightMargin);
 
         nMain.onBackPressed();
         idle(500);

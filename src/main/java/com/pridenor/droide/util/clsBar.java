@@ -69,6 +69,7 @@ public class clsBar implements View.OnTouchListener {
                 // shiftBar(-240).
                 nPos = getMargin() + tPos;
                 nMovePos = tPos;
+                nMoveOpen = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:
