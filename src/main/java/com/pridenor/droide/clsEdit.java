@@ -171,6 +171,7 @@ public class clsEdit extends clsEditText implements clsEText.OnChangedListener {
 
 	public void loadFile() {
 		nChanged = false;
+		clsUtil.SetPrefBoolean(nContext, "MyChanged", nID, false);
 		// Cleared first so the reload's setText is not taken as an edit and the tab shows as
 		// unchanged.
 		nLoading = false;

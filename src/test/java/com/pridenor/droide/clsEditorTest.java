@@ -291,5 +291,13 @@ public class clsEditorTest extends clsTestBase {
         assertEquals("* x.txt", nMain.nAdFiles.getItem(0).toString());
         assertEquals(1, nMain.nAdFiles.getPos());
         assertEquals(View.GONE, ((View) nMain.nAdFiles.getItem(0)).getVisibility());
+
+        // Opened again, the file is reloaded from disk and comes back unchanged.
+        click(R.id.MNTOpen);
+        pick(nMain.nDlgFile, file("x.txt"));
+        nController.pause().stop().destroy();
+        launch();
+        assertEquals("x.txt", nMain.nAdFiles.getItem(0).toString());
+        assertEquals("x", ((clsEdit) nMain.nAdFiles.getItem(0)).getET().getText().toString());
     }
 }
