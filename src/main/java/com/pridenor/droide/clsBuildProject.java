@@ -176,9 +176,9 @@ public class clsBuildProject implements View.OnClickListener, clsDialogFile.OnSu
                 String tStr = "";
                 String[] tETStr = new String[nETLen];
 
-                // Ensures the root ends in a separator, because the source path below is built by
-                // plain concatenation onto it.
-                nET[3].setText(tRoot + (tRoot.endsWith(File.separator) ? "" : File.separator));
+                // Ensures a typed root ends in a separator, because the source path below is built
+                // by plain concatenation onto it; an empty root stays empty for the check below.
+                if (!tRoot.equals("")) nET[3].setText(tRoot + (tRoot.endsWith(File.separator) ? "" : File.separator));
 
                 for (int i = 0; i < nETLen; i++) {
                     tETStr[i] = nET[i].getText().toString();

@@ -131,9 +131,13 @@ public class clsBuildTest extends clsTestBase {
         dlgClick(R.id.BPPSave);
         assertEquals("Please type your Project Name", takeMsg());
         assertFalse(nDrn.exists());
+        type(R.id.BPPEName, "Demo");
+        type(R.id.BPPERFolder, "");
+        dlgClick(R.id.BPPSave);
+        assertEquals("Please type your Root Folder", takeMsg());
 
         nRoot.mkdirs();
-        type(R.id.BPPEName, "Demo");
+        type(R.id.BPPERFolder, nRoot.getPath());
         dlgClick(R.id.BPPSave);
         assertTrue(takeMsg().startsWith("Root Folder already exists"));
         assertFalse(nDrn.exists());
