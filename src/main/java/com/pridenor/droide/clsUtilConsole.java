@@ -435,12 +435,13 @@ public class clsUtilConsole {
 			System.arraycopy(pArgs, 0, tArgs, 1, pArgs.length);
 				  Process tProcess;
 			      try {
-			    	  		tProcess = Runtime.getRuntime().exec(tArgs);
-			    	  		int tRet = tProcess.waitFor();
-			    	  		// Output is read only after the process exits, with all stdout first
-			    	  		// and then all stderr, so their original interleaving is lost.
+			    	  		tProcess = new ProcessBuilder(tArgs).redirectErrorStream(true).start();
+			    	  		// stderr is merged into stdout, which is read while the process runs, so
+			    	  		// a full pipe never blocks it.
 			    	  		copyStream(tProcess.getInputStream(), nOut);
 			    	  		copyStream(tProcess.getErrorStream(), nOut);
+			    	  		int tRet = tProcess.waitFor();
+			    	  		tProcess.destroy();
 			    	  		
 							showConsoleMsg(1, "\nExitValue: " + tRet); 
 							if(tRet != 0)

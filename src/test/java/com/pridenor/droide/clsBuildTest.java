@@ -257,7 +257,7 @@ public class clsBuildTest extends clsTestBase {
         assertTrue(text(R.id.BPCArg).contains(" -extdirs " + nRoot.getPath() + "/libs/ "));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void eachToolRunsAloneOnTheProject() throws Exception {
         openNewProject();
         String[] tTools = {"Aapt", "ECJ", "DX", "DexMerger", "ApkBuilder", "ZipSigner"};
@@ -271,6 +271,12 @@ public class clsBuildTest extends clsTestBase {
         assertTrue(new File(nRoot, "bin/classes.dex").exists());
         assertTrue(new File(nRoot, "bin/Demo.apk.unsigned").exists());
         assertTrue(apk().exists());
+
+        // A listing longer than the pipe holds still ends and shows in the console.
+        selectTool("Aapt");
+        type(R.id.BPCArg, "list " + new File(clsUtil.DroideHFolder, "android-api.jar").getPath());
+        dlgClick(R.id.BPCRun);
+        assertTrue(console().contains("javax/security/cert/X509Certificate.class"));
     }
 
     @Test
