@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pridenor.droide.util.clsDialogFile;
+import com.pridenor.droide.util.clsUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,6 +90,21 @@ public class clsEditorTest extends clsTestBase {
         assertEquals(2, count());
         assertEquals(0, nMain.nAdFiles.getPos());
         assertEquals("beta 2", et().getText().toString());
+
+        // Each read closes its file.
+        int tOpen = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) clsUtil.ReadFile(nMain, file("b.txt").getPath());
+        assertTrue(new File("/proc/self/fd").list().length < tOpen + 10);
+
+        // The last folder, now a file that cannot be listed, shows an empty list.
+        click(R.id.MNTOpen);
+        pick(tDlg, file("dir1/a.txt"));
+        file("dir1/a.txt").delete();
+        file("dir1").delete();
+        write(file("dir1"), "now a file");
+        click(R.id.MNTOpen);
+        assertTrue(tDlg.isShowing());
+        assertEquals(0, tList.getAdapter().getCount());
     }
 
     @Test

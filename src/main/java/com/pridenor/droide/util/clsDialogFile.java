@@ -197,7 +197,8 @@ public class clsDialogFile extends Dialog implements
         File tDir = new File(pPath);
         if (tDir.canRead()) {
             File[] tNames = tDir.listFiles();
-            for (File tName:tNames) {
+            // listFiles gives null when the system refuses or fails the listing.
+            if (tNames != null) for (File tName:tNames) {
                 if (tName.isDirectory()) {
                     nAdapter.insert("1"+tName.getName());
                 }

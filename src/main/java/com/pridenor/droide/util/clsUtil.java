@@ -161,8 +161,7 @@ public class clsUtil {
 			try{
 				File tFile = new File(pPath);
 				if (tFile.exists()){
-					try{
-						FileInputStream	tFI = new FileInputStream(tFile);
+					try (FileInputStream tFI = new FileInputStream(tFile)){
 						byte[] tInhaltByte = new byte[(int)tFile.length()];
 						tFI.read(tInhaltByte);
 						// Decodes with the platform default charset.
