@@ -411,8 +411,6 @@ public class clsMain extends Activity implements
                 break;
             
             default:
-                // A new load is requested on every click, so a later click can find an ad ready.
-                nAdInterstitial.loadAd(nAdRequest);
                 if (nAdInterstitial.isLoaded())
                 {
                     // nextInt(21) gives 0 to 20, so values 0 to 6 show the ad on 7 of 21 clicks,
@@ -429,6 +427,9 @@ public class clsMain extends Activity implements
                     }
                 } else
                 {
+                    // A new load is requested only while no ad is ready, so a ready ad is kept
+                    // for a later click.
+                    nAdInterstitial.loadAd(nAdRequest);
                     doOnClick(v);
                 }
                 break;
