@@ -66,8 +66,9 @@ public class clsBar implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // Stores the margin plus the touch position, so moving the finger by d changes the
                 // margin by -d. Example: margin -260, down at 500, nPos 240; a move to 480 gives
-                // shiftBar(-240).
-                nPos = getMargin() + tPos;
+                // shiftBar(-240). Models 1 and 2 open the other way, so they store the margin minus
+                // the position and the margin follows the finger by +d.
+                nPos = getMargin() + (nModel < 3 ? -tPos : tPos);
                 nMovePos = tPos;
                 nMoveOpen = false;
                 break;
@@ -78,13 +79,13 @@ public class clsBar implements View.OnTouchListener {
                 // animate to -nSize (closed).
                 nMoveOpen = (nModel < 3 ? (nMoveOpen ? false:true) : (nMoveOpen ? true:false));
                 nMovePos = tPos;
-                shiftBar(-(tPos-nPos));
+                shiftBar(nModel < 3 ? nPos + tPos : -(tPos-nPos));
                 break;
 
             case MotionEvent.ACTION_UP:
                 // Matches when the finger moved by exactly the starting margin, which for an open
                 // bar (margin 0) is a tap.
-                if (nPos == tPos) {
+                if (nPos == (nModel < 3 ? -tPos : tPos)) {
                     toggleBar();
                     break;
                 }
