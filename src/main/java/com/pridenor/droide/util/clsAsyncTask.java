@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  * 555 ms pause in the background.
  */
 public class clsAsyncTask extends AsyncTask<Void, Integer, Void> {
-    ProgressDialog          nProgress = null;
+    static ProgressDialog   nProgress = null;
     Activity                nActivity;
     String                  nLoading;
     int                     nID;
@@ -68,7 +68,7 @@ public class clsAsyncTask extends AsyncTask<Void, Integer, Void> {
             @Override
             public void run() {
                 // clsUtil.RunAsyncTask counts running tasks. Only the task that finds it at 0
-                // builds a dialog, and each task dismisses only its own.
+                // builds the shared dialog, and the task that brings it back to 0 dismisses it.
                 if (clsUtil.RunAsyncTask==0) {
                     nProgress = new ProgressDialog(nActivity);
                     nProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -90,8 +90,9 @@ public class clsAsyncTask extends AsyncTask<Void, Integer, Void> {
         // Pairs with the increment in onPreExecute.
         clsUtil.RunAsyncTask--;
         if (nOnAsyncListener !=null) nOnAsyncListener.onFinish(nActivity, nID);
-        if (nProgress != null) {
+        if (nProgress != null && clsUtil.RunAsyncTask == 0) {
             nProgress.dismiss();
+            nProgress = null;
         }
     }
 
