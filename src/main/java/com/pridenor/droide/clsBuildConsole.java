@@ -141,6 +141,8 @@ public class clsBuildConsole implements AdapterView.OnItemClickListener, View.On
 		clsUtilConsole.installApp(nContext, nET[3]+"bin/"+nET[0]+".apk");
 	}break;
 	case R.id.BPCRefresh:
+	// Like Reset and Save, Refresh needs an open project, whose fields fill nET.
+	if(!nPath.equals(""))
 	{
 	    // nET[0], nET[3] and nET[4] are the project name, root folder and main activity, the same
 	    // mapping Install relies on.
