@@ -439,7 +439,6 @@ public class clsUtilConsole {
 			    	  		// stderr is merged into stdout, which is read while the process runs, so
 			    	  		// a full pipe never blocks it.
 			    	  		copyStream(tProcess.getInputStream(), nOut);
-			    	  		copyStream(tProcess.getErrorStream(), nOut);
 			    	  		int tRet = tProcess.waitFor();
 			    	  		tProcess.destroy();
 			    	  		
