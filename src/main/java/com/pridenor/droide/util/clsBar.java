@@ -62,13 +62,14 @@ public class clsBar implements View.OnTouchListener {
         int tPos;
 
         tPos = (int) (nVertical ? event.getRawY() : event.getRawX());
+        // Models 1 and 2 open the other way, so their margin follows the mirrored position.
+        int tEdgePos = (nModel < 3 ? -tPos : tPos);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Stores the margin plus the touch position, so moving the finger by d changes the
                 // margin by -d. Example: margin -260, down at 500, nPos 240; a move to 480 gives
-                // shiftBar(-240). Models 1 and 2 open the other way, so they store the margin minus
-                // the position and the margin follows the finger by +d.
-                nPos = getMargin() + (nModel < 3 ? -tPos : tPos);
+                // shiftBar(-240).
+                nPos = getMargin() + tEdgePos;
                 nMovePos = tPos;
                 nMoveOpen = false;
                 break;
@@ -79,13 +80,13 @@ public class clsBar implements View.OnTouchListener {
                 // animate to -nSize (closed).
                 nMoveOpen = (nModel < 3 ? (nMoveOpen ? false:true) : (nMoveOpen ? true:false));
                 nMovePos = tPos;
-                shiftBar(nModel < 3 ? nPos + tPos : -(tPos-nPos));
+                shiftBar(-(tEdgePos-nPos));
                 break;
 
             case MotionEvent.ACTION_UP:
                 // Matches when the finger moved by exactly the starting margin, which for an open
                 // bar (margin 0) is a tap.
-                if (nPos == (nModel < 3 ? -tPos : tPos)) {
+                if (nPos == tEdgePos) {
                     toggleBar();
                     break;
                 }
