@@ -1,7 +1,4 @@
-package com.ellania.dx.io.instructions;
-
-import com.android.dx.io.instructions.AddressMap;
-import com.android.dx.io.instructions.CodeCursor;
+package com.android.dx.io.instructions;
 
 /**
  * Base implementation of {@link CodeCursor}.

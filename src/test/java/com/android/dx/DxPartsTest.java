@@ -1,19 +1,19 @@
-package com.ellania.dx;
+package com.android.dx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.android.dx.io.instructions.BaseCodeCursor;
 import com.android.dx.rop.cst.Constant;
 import com.android.dx.rop.cst.CstBoolean;
 import com.android.dx.rop.cst.CstInteger;
 import com.android.dx.rop.cst.CstKnownNull;
+import com.android.dx.rop.cst.CstLiteralBits;
 import com.android.dx.rop.cst.CstLong;
+import com.android.dx.rop.cst.Zeroes;
 import com.android.dx.rop.type.Type;
-import com.ellania.dx.io.instructions.BaseCodeCursor;
-import com.ellania.dx.rop.cst.CstLiteralBits;
-import com.ellania.dx.rop.cst.Zeroes;
 
 import org.junit.Test;
 

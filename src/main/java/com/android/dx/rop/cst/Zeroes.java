@@ -1,15 +1,5 @@
-package com.ellania.dx.rop.cst;
+package com.android.dx.rop.cst;
 
-import com.android.dx.rop.cst.Constant;
-import com.android.dx.rop.cst.CstBoolean;
-import com.android.dx.rop.cst.CstByte;
-import com.android.dx.rop.cst.CstChar;
-import com.android.dx.rop.cst.CstDouble;
-import com.android.dx.rop.cst.CstFloat;
-import com.android.dx.rop.cst.CstInteger;
-import com.android.dx.rop.cst.CstKnownNull;
-import com.android.dx.rop.cst.CstLong;
-import com.android.dx.rop.cst.CstShort;
 import com.android.dx.rop.type.Type;
 
 /**

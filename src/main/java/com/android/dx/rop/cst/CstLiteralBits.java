@@ -1,6 +1,4 @@
-package com.ellania.dx.rop.cst;
-
-import com.android.dx.rop.cst.TypedConstant;
+package com.android.dx.rop.cst;
 
 /**
  * Base class for all size-encodable literal number values.
