@@ -2,11 +2,13 @@ package com.pridenor.droide;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pridenor.droide.util.clsUtil;
 
@@ -28,9 +30,8 @@ public class clsBuild extends Dialog implements View.OnTouchListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.build_project);
-        // -1 in setLayout is MATCH_PARENT for both sizes, and ColorDrawable(-1) is opaque white.
-        getWindow().setLayout(-1, -1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(-1));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         this.nBPMain = findViewById(R.id.BPMain);
         this.nBP = new clsBuildProject(this.nContext, this);
         this.nTabs = new View[5];
@@ -42,7 +43,7 @@ public class clsBuild extends Dialog implements View.OnTouchListener {
             this.nTabs[i].setOnTouchListener(this);
         }
         // nTab must be 1 or 2 for setTabBG's indexing; it defaults to 1 when no value is stored.
-        this.nTab = getContext().getSharedPreferences("MyBP", 0).getInt("Tab", 1);
+        this.nTab = getContext().getSharedPreferences("MyBP", Context.MODE_PRIVATE).getInt("Tab", 1);
     }
 
     public void showMe() {
@@ -56,8 +57,8 @@ public class clsBuild extends Dialog implements View.OnTouchListener {
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
-            // Action 1 is ACTION_UP, so the tab switches on release.
-            case 1:
+            // The tab switches on release.
+            case MotionEvent.ACTION_UP:
                 if (v.getId() == R.id.BPHProject || v.getId() == R.id.BPVProject) {
                     this.nTab = 1;
                 } else {
@@ -73,36 +74,27 @@ public class clsBuild extends Dialog implements View.OnTouchListener {
 
     @Override // android.app.Dialog, android.view.KeyEvent.Callback
     public boolean onKeyDown(int keycode, KeyEvent e) {
-        // Key 82 is the menu key; it goes to nBP only while the console tab (2) is active.
-        return this.nTab == 2 && keycode == 82 ? this.nBP.showhideMenu() : super.onKeyDown(keycode, e);
+        // The menu key goes to nBP only while the console tab (2) is active.
+        return this.nTab == 2 && keycode == KeyEvent.KEYCODE_MENU ? this.nBP.showhideMenu() : super.onKeyDown(keycode, e);
     }
 
     public void orientation(boolean pPotrait) {
         // While nKeyShow is set the bars keep their state; only the orientation is recorded.
         if (!this.nKeyShow) {
-            findViewById(R.id.BPTabVert).setVisibility(pPotrait ? 8 : 0);
-            findViewById(R.id.BPTabHorz).setVisibility(pPotrait ? 0 : 8);
+            findViewById(R.id.BPTabVert).setVisibility(pPotrait ? View.GONE : View.VISIBLE);
+            findViewById(R.id.BPTabHorz).setVisibility(pPotrait ? View.VISIBLE : View.GONE);
         }
         this.nPotrait = pPotrait;
     }
 
     /**
-     * Visibility 8 is GONE and 0 is VISIBLE, so true hides the bar for the current orientation.
+     * True hides the bar for the current orientation.
      */
     public void showTab(boolean pShow) {
-        int i = 8;
         if (this.nPotrait) {
-            View findViewById = findViewById(R.id.BPTabHorz);
-            if (!pShow) {
-                i = 0;
-            }
-            findViewById.setVisibility(i);
+            findViewById(R.id.BPTabHorz).setVisibility(pShow ? View.GONE : View.VISIBLE);
         } else {
-            View findViewById2 = findViewById(R.id.BPTabVert);
-            if (!pShow) {
-                i = 0;
-            }
-            findViewById2.setVisibility(i);
+            findViewById(R.id.BPTabVert).setVisibility(pShow ? View.GONE : View.VISIBLE);
         }
         this.nKeyShow = pShow;
     }

@@ -51,7 +51,7 @@ public class clsBuildConsole implements AdapterView.OnItemClickListener, View.On
     public clsBuildConsole(Context pContext, Dialog pDialog, String pPath, EditText[] pET)
     {
 	final SharedPreferences tSP;
-	tSP=pContext.getSharedPreferences("MyBP", 0);
+	tSP=pContext.getSharedPreferences("MyBP", Context.MODE_PRIVATE);
 	nContext=pContext;
 	nDialog=pDialog;
 	nPath=pPath;
@@ -116,8 +116,8 @@ public class clsBuildConsole implements AdapterView.OnItemClickListener, View.On
 	case R.id.BPCTool:
 	case R.id.BPCToolMenu:
 	{
-	    // Zero equals View.VISIBLE, so this toggles the list and its overlay together.
-	    int tVisible=0;
+	    // Toggles the list and its overlay together.
+	    int tVisible=View.VISIBLE;
 	    if(nMenu.getVisibility()==View.VISIBLE) tVisible=View.GONE; 
 	    nTools.setVisibility(tVisible);
 	    nMenu.setVisibility(tVisible);
@@ -252,7 +252,7 @@ public class clsBuildConsole implements AdapterView.OnItemClickListener, View.On
     private void setArgs(String[] pArgs)
     {
 	int I;
-	SharedPreferences tSP=nContext.getSharedPreferences("MyBP", 0);
+	SharedPreferences tSP=nContext.getSharedPreferences("MyBP", Context.MODE_PRIVATE);
 	final SharedPreferences.Editor tSPeditor;
 	tSPeditor=tSP.edit();
 	// pArgs must hold at least nArgLen entries or this loop goes out of bounds.
@@ -276,7 +276,7 @@ public class clsBuildConsole implements AdapterView.OnItemClickListener, View.On
 
     public void show()
     {
-	SharedPreferences tSP=nContext.getSharedPreferences("MyBP", 0);
+	SharedPreferences tSP=nContext.getSharedPreferences("MyBP", Context.MODE_PRIVATE);
 	if(!nPath.equals(""))
 	{
 	    setToolPos(tSP.getInt("ToolPos", 0));
@@ -328,7 +328,7 @@ public class clsBuildConsole implements AdapterView.OnItemClickListener, View.On
 	String[] tVal;
 	if(!nPath.equals(""))
 	{
-	    SharedPreferences tSP=nContext.getSharedPreferences("MyBP", 0);
+	    SharedPreferences tSP=nContext.getSharedPreferences("MyBP", Context.MODE_PRIVATE);
 	    String tStr=clsUtil.ReadFile(nContext, nPath)+nNewLine+nNewLine;
 
 	    // tVal[0] is the text before the first blank line; the file is rewritten as that header,

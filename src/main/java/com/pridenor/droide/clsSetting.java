@@ -42,9 +42,9 @@ public class clsSetting extends Dialog implements AdapterView.OnItemClickListene
     int[] nListType		= { R.id.LSVText, R.id.LSVImage, R.id.LSVCheck };
     /**
      * Each row is indexed by the type digit and lists the visibility of the text, image and
-     * checkbox views, so exactly one stays visible. 0 is VISIBLE and 8 is GONE.
+     * checkbox views, so exactly one stays visible.
      */
-    int[][] nListVisible= { { 0, 8, 8 },{ 8, 0, 8 },{ 8, 8, 0 } };
+    int[][] nListVisible= { { View.VISIBLE, View.GONE, View.GONE },{ View.GONE, View.VISIBLE, View.GONE },{ View.GONE, View.GONE, View.VISIBLE } };
     
     int nSelect			= 0;
     String nValue		= "";
@@ -241,7 +241,7 @@ public class clsSetting extends Dialog implements AdapterView.OnItemClickListene
             super.onCreate(savedInstanceState);
             requestWindowFeature( Window.FEATURE_NO_TITLE );
             setContentView( nLayout );
-    		getWindow().setBackgroundDrawable( new ColorDrawable(0) );
+    		getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT) );
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         

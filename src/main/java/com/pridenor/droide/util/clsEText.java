@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -60,7 +61,7 @@ public class clsEText extends ScrollView implements Runnable {
     nET.setFocusable(true);
     nET.setFocusableInTouchMode(true);
     nET.setGravity(Gravity.TOP + Gravity.LEFT);
-    nET.setImeOptions(0x02000000);
+    nET.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
     nET.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     nET.setPadding(5, 0, 11, 0); //Wegen Cursor
     nET.setSingleLine(false);

@@ -49,8 +49,7 @@ public class clsUtil {
 	}
 
 	public static void RemovePref(Context pContext, String pName, String pKey){
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences tSP = pContext.getSharedPreferences(pName,0);
+		SharedPreferences tSP = pContext.getSharedPreferences(pName,Context.MODE_PRIVATE);
 		SharedPreferences.Editor tSPeditor = tSP.edit();
 		tSPeditor.remove(pKey);
 		// commit writes synchronously before returning.
@@ -58,36 +57,36 @@ public class clsUtil {
 	}
 	
 	public static boolean GetPrefBoolean(Context pContext, String pName, String pKey, boolean pDefault){
-		SharedPreferences tSP = pContext.getSharedPreferences(pName,0);
+		SharedPreferences tSP = pContext.getSharedPreferences(pName,Context.MODE_PRIVATE);
 		return tSP.getBoolean(pKey,pDefault);
 	}
 
 	public static int GetPrefInt(Context pContext, String pName, String pKey, int pDefault){
-		SharedPreferences tSP = pContext.getSharedPreferences(pName,0);
+		SharedPreferences tSP = pContext.getSharedPreferences(pName,Context.MODE_PRIVATE);
 		return tSP.getInt(pKey,pDefault);
 	}
 
 	public static String GetPrefString(Context pContext, String pName, String pKey, String pDefault){
-		SharedPreferences tSP = pContext.getSharedPreferences(pName,0);
+		SharedPreferences tSP = pContext.getSharedPreferences(pName,Context.MODE_PRIVATE);
 		return tSP.getString(pKey,pDefault);
 	}
 
 	public static void SetPrefBoolean(Context pContext, String pName, String pKey, boolean pValue){
-		SharedPreferences tSP = pContext.getSharedPreferences(pName,0);
+		SharedPreferences tSP = pContext.getSharedPreferences(pName,Context.MODE_PRIVATE);
 		SharedPreferences.Editor tSPeditor = tSP.edit();
 		tSPeditor.putBoolean(pKey,pValue);
 		tSPeditor.commit();
 	}
 
 	public static void SetPrefInt(Context pContext, String pName, String pKey, int pValue){
-		SharedPreferences tSP = pContext.getSharedPreferences(pName,0);
+		SharedPreferences tSP = pContext.getSharedPreferences(pName,Context.MODE_PRIVATE);
 		SharedPreferences.Editor tSPeditor = tSP.edit();
 		tSPeditor.putInt(pKey,pValue);
 		tSPeditor.commit();
 	}
 
 	public static void SetPrefString(Context pContext, String pName, String pKey, String pValue){
-		SharedPreferences tSP = pContext.getSharedPreferences(pName,0);
+		SharedPreferences tSP = pContext.getSharedPreferences(pName,Context.MODE_PRIVATE);
 		SharedPreferences.Editor tSPeditor = tSP.edit();
 		tSPeditor.putString(pKey,pValue);
 		tSPeditor.commit();
