@@ -26,7 +26,7 @@ public class clsBuild extends Dialog implements View.OnTouchListener {
         this.nContext = pContext;
     }
 
-    @Override // android.app.Dialog
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.build_project);
@@ -54,7 +54,7 @@ public class clsBuild extends Dialog implements View.OnTouchListener {
         this.nBPMain.requestFocus();
     }
 
-    @Override // android.view.View.OnTouchListener
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             // The tab switches on release.
@@ -72,7 +72,7 @@ public class clsBuild extends Dialog implements View.OnTouchListener {
         return false;
     }
 
-    @Override // android.app.Dialog, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyDown(int keycode, KeyEvent e) {
         // The menu key goes to nBP only while the console tab (2) is active.
         return this.nTab == 2 && keycode == KeyEvent.KEYCODE_MENU ? this.nBP.showhideMenu() : super.onKeyDown(keycode, e);

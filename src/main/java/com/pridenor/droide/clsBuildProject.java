@@ -76,7 +76,6 @@ public class clsBuildProject implements View.OnClickListener, clsDialogFile.OnSu
         nET = new EditText[nETLen];
 
         for (int i = 0; i < nETLen; i++) {
-            nET[i] = new EditText(nContext);
             nET[i] = (EditText) nDialog.findViewById(nETId[i]);
             // Field values are stored per mode under the key "<state>_<field id>", so each mode
             // button keeps its own form contents.
@@ -218,9 +217,6 @@ public class clsBuildProject implements View.OnClickListener, clsDialogFile.OnSu
                     tStr += tETStr[i] + nNewLine;
                 }
 
-                // A final copy is needed so the anonymous listener below can read the values.
-                final String[] tETStr2 = tETStr;
-
                 File tDir = new File(clsUtil.DroideFolder);
                 if (!tDir.exists()) tDir.mkdirs();
 
@@ -253,7 +249,7 @@ public class clsBuildProject implements View.OnClickListener, clsDialogFile.OnSu
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     createProject();
                                     removeProject();
-                                    clsUtil.WriteFile(nContext, clsUtil.DroideFolder + tETStr2[0] + ".drn", tInhalt);
+                                    clsUtil.WriteFile(nContext, clsUtil.DroideFolder + tETStr[0] + ".drn", tInhalt);
                                 }
                             })
                             .setNegativeButton("Cancel", null)

@@ -141,7 +141,7 @@ public class clsMain extends Activity implements
                         TreeMap<String, ?> tMap = new TreeMap<String, Object>(tSP2.getAll());
                         for (Map.Entry<String, ?> tEntry : tMap.entrySet())
                         {
-                            clsEdit tEdit = new clsEdit(tMain, tEntry.getKey().toString(), tEntry.getValue().toString());
+                            clsEdit tEdit = new clsEdit(tMain, tEntry.getKey(), tEntry.getValue().toString());
                             tEdit.load(false);
                             // Only the last selected file stays visible. If the saved ID is
                             // missing, tPos stays 0, and doSelect makes that first file visible
@@ -821,7 +821,7 @@ public class clsMain extends Activity implements
         doSetEnabled(R.id.MNTUndo, R.drawable.ico_undo, R.drawable.ico_dundo, pEdit.canUndo());
         doSetEnabled(R.id.MNTRedo, R.drawable.ico_redo, R.drawable.ico_dredo, pEdit.canRedo());
         doSetEnabled(R.id.MNTSave, R.drawable.ico_save, R.drawable.ico_dsave, pEdit.isChanged() || pFirstChange);
-        doSetEnabled(R.id.MNTSave2, R.drawable.ico_save, R.drawable.ico_dsave, pEdit.isChanged() || pFirstChange ? true : false);
+        doSetEnabled(R.id.MNTSave2, R.drawable.ico_save, R.drawable.ico_dsave, pEdit.isChanged() || pFirstChange);
     }
 
     private void doSetEnabled(int pID, int pEnableID, int pDisableID, boolean pEnable)

@@ -78,7 +78,7 @@ public class clsBar implements View.OnTouchListener {
                 nMoveOpen = nMovePos < tPos;
                 // Inverts the direction for models 1 and 2. Despite its name, true makes ACTION_UP
                 // animate to -nSize (closed).
-                nMoveOpen = (nModel < 3 ? (nMoveOpen ? false:true) : (nMoveOpen ? true:false));
+                nMoveOpen = (nModel < 3 ? !nMoveOpen : nMoveOpen);
                 nMovePos = tPos;
                 shiftBar(-(tEdgePos-nPos));
                 break;

@@ -70,9 +70,9 @@ public class clsDialogFile extends Dialog implements
         nDFList.setOnItemClickListener(this);
         nAdapter.setOnGetViewListener(this);
 
-        ((Button) findViewById(R.id.DFCancel)).setOnClickListener(this);
-        ((Button) findViewById(R.id.DFSave)).setOnClickListener(this);
-        ((Button) findViewById(R.id.DFUp)).setOnClickListener(this);
+        findViewById(R.id.DFCancel).setOnClickListener(this);
+        findViewById(R.id.DFSave).setOnClickListener(this);
+        findViewById(R.id.DFUp).setOnClickListener(this);
     }
 
 
@@ -116,7 +116,7 @@ public class clsDialogFile extends Dialog implements
             }
         }
         nDFText.setVisibility(tVDFText);
-        ((Button) findViewById(R.id.DFSave)).setVisibility(tVDFSave);
+        findViewById(R.id.DFSave).setVisibility(tVDFSave);
         ((TextView) findViewById(R.id.DFTitle)).setText(pTitle);
         doListName(nPath);
     }
@@ -129,8 +129,8 @@ public class clsDialogFile extends Dialog implements
         String tIsFile = tText.substring(0, 1);
 
         TextView tView = (TextView) pConvertView.findViewById(R.id.ListFileText);
-        View tDirectory = (View) pConvertView.findViewById(R.id.ListFileDirectory);
-        View tFile = (View) pConvertView.findViewById(R.id.ListFileFile);
+        View tDirectory = pConvertView.findViewById(R.id.ListFileDirectory);
+        View tFile = pConvertView.findViewById(R.id.ListFileFile);
         tDirectory.setVisibility((tIsFile.equals("1") ? View.VISIBLE :View.INVISIBLE));
         tFile.setVisibility((tIsFile.equals("2") ? View.VISIBLE :View.INVISIBLE));
         tView.setPadding(11, 15, 15, 15);

@@ -277,7 +277,7 @@ public class clsEText extends ScrollView implements Runnable {
     }
     
     // Read by onInterceptTouchEvent.
-    nScroll = nScroller.isFinished() ? false : true;
+    nScroll = !nScroller.isFinished();
   }
   
   /**

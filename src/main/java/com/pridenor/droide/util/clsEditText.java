@@ -94,9 +94,9 @@ public class clsEditText extends RelativeLayout implements View.OnTouchListener,
 				nETMain.stopScroll();
 				// Supplied buttons need different ids, or every drag scrolls horizontally.
 				if (v.getId()==nHButton.getId())
-					nETMain.scrollTo(doCheckXY((int)((tX-nX)/(double)nHPercent),nDiffX),nETMain.getScrollY());
+					nETMain.scrollTo(doCheckXY((int)((tX-nX)/nHPercent),nDiffX),nETMain.getScrollY());
 				else
-					nETMain.scrollTo(nETMain.getScrollX(),doCheckXY((int)((tY-nY)/(double)nPercent),nDiffY));
+					nETMain.scrollTo(nETMain.getScrollX(),doCheckXY((int)((tY-nY)/nPercent),nDiffY));
 					
 				break;
 		}
