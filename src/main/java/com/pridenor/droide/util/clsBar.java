@@ -24,7 +24,7 @@ public class clsBar implements View.OnTouchListener {
                                     nModel = 0,
                                     nPos = 0,
                                     nSize = 0,
-                                    i = 0;
+                                    nOpenMargin = 0;
     private OnShowHideListener      nListener = null;
 
 
@@ -90,8 +90,8 @@ public class clsBar implements View.OnTouchListener {
                     toggleBar();
                     break;
                 }
-                // i stays 0 in this class, so false animates fully open.
-                showBar((nMoveOpen ? -nSize:i));
+                // nOpenMargin stays 0 in this class, so false animates fully open.
+                showBar((nMoveOpen ? -nSize:nOpenMargin));
                 break;
         }
         // Consumes every event so the bar receives the whole gesture.
